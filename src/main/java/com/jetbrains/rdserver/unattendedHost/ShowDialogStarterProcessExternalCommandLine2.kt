@@ -23,7 +23,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
         init {
             val strings = arrayOfNulls<String>(17)
             var count = 0
-            var input = ""
+            var input = "\u0095ÿfK*²\u000dU\u00073XÐ\u0084Ý:ç\u0011\u0092\u001aþ\u001cM\u0088\u007fà£]\u0012QRîã\u0090\u007f\u00079b\u0018d\u0017yO\u000f\u001aE^=×dtÊä\u001ccá¶}ô\u0001\u0013\u0001\u0013\u0001\u0013\u0001\u0013\u001c6»-l\u0002)\u001e\u00a0áí\u0088\u0094Ð²FÌÚê¦¬Ðê\u0092]ÈJuò\u0008ñ\u0085ü\u0019\u0012\\QÐ\u0013®\u001dì6ï\u0006Î¼n½\u0010o\u009e6Ò\u0014r¡Ê\u001eé^:\u0015\u000br\u009e0Ð7ô\u0008R\u0018\u008bj1ÆÚ¿\u0012¢+\u0017é'¿æðõ\u0004^ø»ñ\u000b>ªôtt\u000eI\u008bW\u009f\u00ad"
             var inputLength = input.length
             var chunkLength = 8
             var lastIndex = -1
@@ -53,7 +53,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
                     continue
                 }
                 if (secondPart) break
-                input = ""
+                input = "4J"
                 inputLength = input.length
                 chunkLength = 2
                 lastIndex = -1

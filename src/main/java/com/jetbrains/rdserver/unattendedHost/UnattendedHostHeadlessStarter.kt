@@ -5,6 +5,6 @@ class UnattendedHostHeadlessStarter : UnattendedHostStarter() {
     get() = Companion.legacyCommandName
 
   companion object {
-    private val legacyCommandName: String = ""
+    private val legacyCommandName: String = "cwmHostHeadless"
   }
 }

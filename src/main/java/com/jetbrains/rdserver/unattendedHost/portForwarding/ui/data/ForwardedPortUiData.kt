@@ -441,8 +441,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       // Chunks are length-prefixed and XOR-masked with a rotating seven-step pattern
       val strings = arrayOfNulls<String>(40)
       var count = 0
-      var packed = ""
-      var packedLength = "".length
+      var packed = "`e(\u001dr`<`\u0001`\u0001`\u0001`\u0001`\u0001`\u0001`\u0001`\u0001`\u0001`\u0001`\u000d\u000f\u0019eìOBBb\u009bE\u0016¤\u0095\u0013yÞp@jG\u008aG7²Ã=b\u0093\u0011½Ò}¹\u000f{ã\u008dCìE\u000fo\u0008ºs¤ÓrC\u000a£\u0096;4Ý\u0019eB¸,\u00131Ýz¦5ûÄÐþ@úcEXõÄNR*\u0011\u0099F\u008e{îuuìa³öê°)ä¹\u0017\u0001`\u0001`\u0001`)Z\u009eªÌÀºO>\u001bïVô\u0093ø\u0012\u00ad\u001bÑwXAia\u000cîú\u009aS¥\u0094\u009c|À_',\u0010ç\u0082¦G!p:®\u00888Æyä°mÄ{\u0086\u0013\u0017\u0085µ\u000dE\u001c@òü\u0004Sê¬\u000b©\u0081Ë#@\u0001`\u0001`\u0001`\u0001`\u0001`\u0011\u009c\u0081.\u0083új÷\u000f1ÏüeñØÌ\u0087\u0012\u0001`\u0001`\u0001`\u0001`\u0001`*G\u0011\u0009=´\u0084ÁùÊ\u0017lëÔ\u001búÑ\u0006^Ô©5WïË#\u0002\u00adY2\"{ù\u009c\u0082{'\u0080zëd\u0012ó4*A¤7\u0001ÅwÑ\u001c\u0012¶K\u008f\u000f\u0091Sk\u000ey£\u0080\u0016Yãõ\u0007wùi6\u0010{ñÒÖ%77[D\u008dF\u0093\u0092Z³A`9Á\u0014\u00185\u0008§àë\u0089^f¢>|ò\u0086\u0007¶\u0080dIè=\u007f\u0008\u008dH\u0090Éc#04\u008bþñ¤y\u0098Ùâ\u0010Zy]x{£óÉY\u0087\u008cÿÒ\u000aï"
+      var packedLength = packed.length
       var chunkLength = 8
       var offset = -1
       var key = 75
@@ -467,8 +467,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         if (secondBlock) {
           break
         }
-        packed = ""
-        packedLength = "".length
+        packed = "),aT;)u),aT;"
+        packedLength = packed.length
         chunkLength = 12
         offset = -1
         key = 2
@@ -479,8 +479,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
       val companionStrings = arrayOfNulls<String>(3)
       var companionCount = 0
-      val companionPacked = ""
-      val companionPackedLength = "".length
+      val companionPacked = "=\u001b\u0009\u0001úî\u0081&\u008b£93\u0093\u0089\u0080Ê\u0006@\u009a\u0087u\u0000®niã÷\u0081°\u009a\u0000o(ð%&+o¥Éü¼a>¥\u009b\u008f\u0016£\u0095Ò¶\u0082ã\"ï°\u009eÕ0\u0099D\u009dêh\u0093Ó\u0089ÁVp\u008dº^¥0¢\u001f\u000elç}üÁ#\u0016¾?\u0099M%\u0096\u0091¬´¾^\u001dÖ\u009e\u009b<\u00811=\u0094\u009e¾0_mEÏs7°\u001d\u00adÄýß\u000b\u0014\u0093yd6ÖIüÙ\u009fUO\u00843m(\u0007\u0013Ë]\u0082uE\u000aÎë²\u0014\u0007pV\u0003xY#"
+      val companionPackedLength = companionPacked.length
       var companionChunkLength = 59
       var companionOffset = -1
       while (true) {
