@@ -86,7 +86,7 @@ open class UnattendedHostStarter : IdeStarter() {
 
     if (result.exitCode != 0) {
       application.invokeLater {
-        application.exit(true, true, false)
+        application.exit(true, true, false, result.exitCode)
       }
     }
   }
