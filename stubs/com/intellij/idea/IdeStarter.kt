@@ -25,6 +25,7 @@ open class IdeStarter : ApplicationStarter {
                                                  publisher: AppLifecycleListener) {
     publisher.appFrameCreated(args)
     val path = args.firstOrNull() ?: return
-    ProjectManager.getInstance().loadAndOpenProject(path) ?: System.err.println("Cannot open project $path")
+    val project = ProjectManager.getInstance().loadAndOpenProject(path)
+    println(if (project != null) "Opened project ${project.basePath}" else "Cannot open project $path")
   }
 }

@@ -349,13 +349,13 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   private fun isBackendPortAlreadyForwarded(port: Int): Boolean {
     return !ForwardedPortsFilter
       .filterBackendForwardedPorts(
-        PerClientPortForwardingManager.getInstance(application.controllerSession).getPorts(), port
+        PerClientPortForwardingManager.getInstance(application.controllerSession).getPorts() - listOfNotNull(forwardedPortProperty.value), port
       ).isEmpty()
   }
 
   private fun isFrontendPortAlreadyForwarded(port: Int): Boolean {
     return !ForwardedPortsFilter
-      .filterFrontendForwardedPorts(PerClientPortForwardingManager.getInstance(application.controllerSession).getPorts(), port)
+      .filterFrontendForwardedPorts(PerClientPortForwardingManager.getInstance(application.controllerSession).getPorts() - listOfNotNull(forwardedPortProperty.value), port)
       .isEmpty()
   }
 
