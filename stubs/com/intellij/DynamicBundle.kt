@@ -6,11 +6,8 @@ import java.text.MessageFormat
 import java.util.ResourceBundle
 
 open class DynamicBundle(private val pathToBundle: String) {
-  fun getMessage(key: String, vararg params: Any): String =
+  fun message(key: String, vararg params: Any): String =
     MessageFormat.format(ResourceBundle.getBundle(pathToBundle).getString(key), *params)
 }
 
-object CommonBundle : DynamicBundle("messages.CommonBundle") {
-  @JvmStatic
-  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
-}
+object CommonBundle : DynamicBundle("messages.CommonBundle")

@@ -1,13 +1,11 @@
-// Stand-in for the IDE platform's SimpleTextAttributes: a text style and color.
+// Stand-in for the IDE platform's SimpleTextAttributes: the color of a text.
 package com.intellij.ui
 
 import java.awt.Color
 
-class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
+class SimpleTextAttributes(val fgColor: Color) {
   companion object {
-    const val STYLE_PLAIN: Int = 0
-
     @JvmField
-    val GRAY_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
+    val GRAY_ATTRIBUTES = SimpleTextAttributes(Color.GRAY)
   }
 }

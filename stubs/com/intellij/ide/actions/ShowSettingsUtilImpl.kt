@@ -2,14 +2,11 @@
 package com.intellij.ide.actions
 
 import com.intellij.openapi.options.ConfigurableGroup
-import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 
-class ShowSettingsUtilImpl : ShowSettingsUtil() {
-  companion object {
-    @JvmStatic
-    fun getConfigurableGroups(project: Project?, withIdeSettings: Boolean): Array<ConfigurableGroup> =
-      listOfNotNull(if (withIdeSettings) "Appearance & Behavior" else null, "Editor", "Plugins", "Build, Execution, Deployment")
-        .map(::ConfigurableGroup).toTypedArray()
-  }
+object ShowSettingsUtilImpl {
+  @JvmStatic
+  fun getConfigurableGroups(project: Project?, withIdeSettings: Boolean): Array<ConfigurableGroup> =
+    listOfNotNull(if (withIdeSettings) "Appearance & Behavior" else null, "Editor", "Plugins", "Build, Execution, Deployment")
+      .map(::ConfigurableGroup).toTypedArray()
 }

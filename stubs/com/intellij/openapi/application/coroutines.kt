@@ -10,9 +10,9 @@ import kotlin.coroutines.CoroutineContext
 
 val Dispatchers.EDT: CoroutineDispatcher get() = application.edtDispatcher
 
-class ModalityState private constructor(val name: String) : AbstractCoroutineContextElement(ModalityState) {
+class ModalityState private constructor() : AbstractCoroutineContextElement(ModalityState) {
   companion object Key : CoroutineContext.Key<ModalityState> {
-    fun any(): ModalityState = ModalityState("any")
+    fun any(): ModalityState = ModalityState()
   }
 }
 

@@ -12,7 +12,7 @@ interface Configurable {
 
 class ConfigurableGroup(val displayName: String)
 
-open class ShowSettingsUtil {
+class ShowSettingsUtil {
   fun showSettingsDialog(project: Project, vararg groups: ConfigurableGroup) {
     println("[settings] ${groups.joinToString { it.displayName }}")
   }

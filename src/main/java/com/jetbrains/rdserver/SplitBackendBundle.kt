@@ -2,6 +2,4 @@ package com.jetbrains.rdserver
 
 import com.intellij.DynamicBundle
 
-object SplitBackendBundle : DynamicBundle("messages.SplitBackendBundle") {
-  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
-}
+object SplitBackendBundle : DynamicBundle("messages.SplitBackendBundle")
