@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's CoreProgressManager: the progress indicators that run now; a background
-// task adds its indicator and removes it when done.
+// task (nothing here runs one) adds its indicator and removes it when done.
 package com.intellij.openapi.progress.impl
 
 import java.util.concurrent.CopyOnWriteArrayList
