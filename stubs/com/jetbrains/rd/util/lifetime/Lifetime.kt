@@ -25,3 +25,20 @@ open class Lifetime {
 class LifetimeDefinition : Lifetime() {
   fun terminate() = terminateLifetime()
 }
+
+/** Hands out one nested lifetime at a time: next() terminates the one handed out before, as does the end of [parent]. */
+class SequentialLifetimes(private val parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  init {
+    parent.onTermination { current?.terminate() }
+  }
+
+  fun next(): LifetimeDefinition {
+    current?.terminate()
+    return LifetimeDefinition().also {
+      current = it
+      if (!parent.isAlive) it.terminate()
+    }
+  }
+}

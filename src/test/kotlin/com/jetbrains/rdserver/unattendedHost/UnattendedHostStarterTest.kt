@@ -54,6 +54,13 @@ class UnattendedHostStarterTest {
       Files.readString(UnattendedHostRecentTrackingHelper.statusFile).takeIf { "project=$project" in it }
     }
     assertTrue(status!!.contains("joinLink=${joinLink.groupValues[1]}") && status.contains("jetbrains-gateway://"), status)
+
+    val statusFile = UnattendedHostRecentTrackingHelper.statusFile
+    Files.delete(statusFile)
+    Files.createDirectory(statusFile) // the next writes fail
+    Thread.sleep(1500)
+    Files.delete(statusFile)
+    assertTrue((1..30).any { Thread.sleep(100); Files.isRegularFile(statusFile) }, "the status is written again")
   }
 
   @Test

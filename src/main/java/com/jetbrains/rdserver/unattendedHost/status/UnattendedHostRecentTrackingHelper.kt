@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost.status
 
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rdserver.links.LinkRegistry
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit
  */
 object UnattendedHostRecentTrackingHelper {
   private const val RENEWAL_PERIOD_MS = 1000L
+  private val logger = Logger.getInstance(UnattendedHostRecentTrackingHelper::class.java)
 
   private val renewal = Executors.newSingleThreadScheduledExecutor { Thread(it, "Unattended host status").apply { isDaemon = true } }
 
@@ -30,11 +32,17 @@ object UnattendedHostRecentTrackingHelper {
   }
 
   private fun writeStatus() {
-    val lines = listOf("pid=${ProcessHandle.current().pid()}",
-                       "joinLink=${UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()}") +
-                LinkRegistry.getInstance().links.map { "link=$it" } +
-                ProjectManager.getInstance().openProjects.map { "project=${it.basePath}" }
-    Files.createDirectories(statusFile.parent)
-    Files.write(statusFile, lines)
+    try {
+      val lines = listOf("pid=${ProcessHandle.current().pid()}",
+                         "joinLink=${UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()}") +
+                  LinkRegistry.getInstance().links.map { "link=$it" } +
+                  ProjectManager.getInstance().openProjects.map { "project=${it.basePath}" }
+      Files.createDirectories(statusFile.parent)
+      Files.write(statusFile, lines)
+    }
+    catch (e: Exception) {
+      // the scheduler drops a task that throws, so a failed write must not end the renewal
+      logger.warn("Could not write the status file $statusFile: $e")
+    }
   }
 }

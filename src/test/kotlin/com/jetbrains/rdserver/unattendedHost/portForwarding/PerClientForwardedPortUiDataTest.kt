@@ -114,8 +114,13 @@ class PerClientForwardedPortUiDataTest {
     (controls[6] as BeTextBox).text.set("api")
     assertEquals("api", row.forwardedPortProperty.value!!.presentation.name)
 
+    val replaced = row.forwardedPortProperty.value!!
     row.forwardedPortProperty.set(ports.forwardPort(7070, PortConfiguration.PerClientForwarded, PortPresentation(name = "db")))
     assertEquals(listOf("7070", "db"), listOf(controls[2], controls[6]).map { (it as BeTextBox).text.value })
+    (controls[6] as BeTextBox).text.set("cache")
+    row.descriptionProperty.set("redis")
+    assertEquals(listOf("cache", "redis"), row.forwardedPortProperty.value!!.presentation.let { listOf(it.name, it.description) })
+    assertEquals(listOf("api", ""), listOf(replaced.presentation.name, replaced.presentation.description))
 
     row.isReadOnlyProperty.set(true)
     assertEquals("Only the controller can change this port", row.tooltipProperty.value)

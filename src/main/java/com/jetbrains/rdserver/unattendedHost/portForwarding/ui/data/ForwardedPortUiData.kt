@@ -33,6 +33,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withMargin
 import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.link
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -75,6 +76,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   val descriptionProperty: IProperty<String> = Property("")
   val tooltipProperty = Property("")
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
 
   val hasError: IOptPropertyView<Boolean>
     get() = myHasError
@@ -182,13 +185,15 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
+    val nameLifetime = nameLifetimes.next()
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    nameProperty.advise(lifetime) { newName -> forwardedPort.presentation.name = newName }
+    nameProperty.advise(nameLifetime) { newName -> forwardedPort.presentation.name = newName }
   }
 
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+    val descriptionLifetime = descriptionLifetimes.next()
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    descriptionProperty.advise(lifetime) { newDescription -> forwardedPort.presentation.description = newDescription }
+    descriptionProperty.advise(descriptionLifetime) { newDescription -> forwardedPort.presentation.description = newDescription }
   }
 
   protected fun advisePortValueUpdate(
