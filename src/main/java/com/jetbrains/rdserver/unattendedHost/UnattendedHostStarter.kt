@@ -72,8 +72,7 @@ open class UnattendedHostStarter : IdeStarter() {
       LifecycleUsageTriggerCollector.onIdeStart()
     }
 
-    val currentDirectory = null
-    val result = processExternalCommandLine(args, currentDirectory)
+    val result = processExternalCommandLine(args, currentDirectory = null)
     val tcpLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
     if (result.exitCode == 0) {
       onConnectionInitialized(application.lifetime, tcpLink)
@@ -117,14 +116,14 @@ open class UnattendedHostStarter : IdeStarter() {
     }
 
     val parser = DefaultParser()
-    val cliResult = try {
+    val commandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
       return printHelpAndExitWithError(decryptString(-1852019100 - 22510, -1852019100 - 1628, key.toInt()), cliOptions)
     }
 
-    if (cliResult.hasOption(decryptString(-1852019100 - 22509, -1852019100 - 9736, key.toInt()))) {
+    if (commandLine.hasOption(decryptString(-1852019100 - 22509, -1852019100 - 9736, key.toInt()))) {
       return printHelpAndExitWithError(decryptString(-1852019100 - 22508, 1852019100 + 4614, key.toInt()), cliOptions)
     }
 
@@ -132,32 +131,32 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
 
-    val port = cliResult.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: getDefaultPort()
-    val address = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val port = commandLine.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: getDefaultPort()
+    val address = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = mutableListOf<String>()
 
-    val sshHost = getSshLinkHost(cliResult)
+    val sshHost = getSshLinkHost(commandLine)
     sshHost.error?.let { errors.add(it) }
-    val sshUser = getSshLinkUser(cliResult)
+    val sshUser = getSshLinkUser(commandLine)
     sshUser.error?.let { errors.add(it) }
-    val sshPort = if (cliResult.getOptionValue(decryptString(-1852019100 - 22506, -1852019100 - 21978, key.toInt()))?.toInt() == null) {
+    val sshPort = if (commandLine.getOptionValue(decryptString(-1852019100 - 22506, -1852019100 - 21978, key.toInt()))?.toInt() == null) {
       val message = decryptString(-1852019100 - 22505, -1852019100 - 2910, key.toInt())
       logger.trace(message)
       errors.add(message)
       22
     }
     else {
-      cliResult.getOptionValue(decryptString(-1852019100 - 22504, 1852019100 + 13768, key.toInt()))?.toInt()!!
+      commandLine.getOptionValue(decryptString(-1852019100 - 22504, 1852019100 + 13768, key.toInt()))?.toInt()!!
     }
 
-    val transientUsage = cliResult.hasOption(decryptString(-1852019100 - 22503, 1852019100 + 22990, key.toInt())) ||
-                         cliResult.args.size <= 1
-    if (cliResult.args.size > 3) {
+    val transientUsage = commandLine.hasOption(decryptString(-1852019100 - 22503, 1852019100 + 22990, key.toInt())) ||
+                         commandLine.args.size <= 1
+    if (commandLine.args.size > 3) {
       error(decryptString(-1852019100 - 22502, 1852019100 + 5263, key.toInt()))
     }
-    val clientProjectPath = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    val projectPath = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    val clientProjectPath = commandLine.args.getOrNull(1).ensureAbsolutePath()
+    val projectPath = commandLine.args.getOrNull(2).ensureAbsolutePath()
 
     TelemetryManager.getTracer(RDCT).spanBuilder(decryptString(-1852019100 - 22531, -1852019100 - 16894, key.toInt())).use {
       val directHostConnectionDetails = try {
@@ -174,12 +173,12 @@ open class UnattendedHostStarter : IdeStarter() {
       val jbclientTcpLink = unattendedModeManager.remoteDevDirectLink()!!
       logger.info(decryptString(-1852019100 - 22524, -1852019100 - 10396, key.toInt()) + jbclientTcpLink)
 
-      val fuleHostAddress = PathManager.getHomePath()
-      logger.info(decryptString(-1852019100 - 22522, 1852019100 + 20550, key.toInt()) + fuleHostAddress)
+      val homePath = PathManager.getHomePath()
+      logger.info(decryptString(-1852019100 - 22522, 1852019100 + 20550, key.toInt()) + homePath)
       if (clientProjectPath != null) {
         logger.info(decryptString(-1852019100 - 22521, -1852019100 - 15425, key.toInt()) + clientProjectPath)
         val sshConnectionDetails = SshLinkConnectionDetails(
-          fuleHostAddress,
+          homePath,
           clientProjectPath,
           sshHost.value,
           sshPort,
@@ -245,9 +244,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return CliResult.OK
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 72476347746677L
-    var result: String? = cliResult.getOptionValue(decryptString(-1225373430 - 14125, 1225373430 + 610, key.toInt()))
+    var result: String? = commandLine.getOptionValue(decryptString(-1225373430 - 14125, 1225373430 + 610, key.toInt()))
     if (result != null) {
       return OptionWithError(result)
     }
@@ -267,9 +266,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(result ?: decryptString(-1225373430 - 14136, -1225373430 - 6852, key.toInt()), message)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 119318301557329L
-    var result: String? = cliResult.getOptionValue(
+    var result: String? = commandLine.getOptionValue(
       decryptString(-184939770 - -(-28687).toChar().code, 184939770 - (-6320).toChar().code, key.toInt()))
     if (result != null) {
       return OptionWithError(result)
