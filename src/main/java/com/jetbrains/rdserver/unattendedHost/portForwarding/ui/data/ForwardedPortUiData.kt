@@ -208,13 +208,13 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   protected fun getValidPortNumberOrNull(portString: String): Int? {
-    val portNumerInt = portString.toIntOrNull()
-    logger.debug { decryptString(-1757962631, -1757945009, 93787442876175L.toInt()) + portNumerInt }
-    if (portNumerInt == null) {
+    val portNumber = portString.toIntOrNull()
+    logger.debug { decryptString(-1757962631, -1757945009, 93787442876175L.toInt()) + portNumber }
+    if (portNumber == null) {
       logger.debug { decryptString(-1757962626, -1757967478, 93787442876175L.toInt()) + portString }
       return null
     }
-    val isValid = isPortNumberValid(portNumerInt)
+    val isValid = isPortNumberValid(portNumber)
     logger.debug {
       decryptString(-1757962625, -1757966114, 93787442876175L.toInt()) + portString +
       decryptString(-1757962628, 1757958329, 93787442876175L.toInt()) + isValid
@@ -222,8 +222,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     if (!isValid) {
       return null
     }
-    logger.debug { decryptString(-1757962627, 1757946604, 93787442876175L.toInt()) + portNumerInt }
-    return portNumerInt
+    logger.debug { decryptString(-1757962627, 1757946604, 93787442876175L.toInt()) + portNumber }
+    return portNumber
   }
 
   private fun createLocalUrlLink(
@@ -310,9 +310,9 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       ValidationCheckResult(states = ValidationStates.validationPassed)
     }
     else {
-      val localPortIsValid = validatePortString(newPortValue)
-      if (localPortIsValid.states != ValidationStates.validationPassed) {
-        localPortIsValid
+      val localPortValidation = validatePortString(newPortValue)
+      if (localPortValidation.states != ValidationStates.validationPassed) {
+        localPortValidation
       }
       else {
         val localPort = newPortValue.toIntOrNull()
@@ -332,9 +332,9 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   open fun getRemotePortTextBoxValidator(): (String) -> ValidationCheckResult = { newRemotePort ->
-    val remotePortIsValid = validatePortString(newRemotePort)
-    if (remotePortIsValid.states != ValidationStates.validationPassed) {
-      remotePortIsValid
+    val remotePortValidation = validatePortString(newRemotePort)
+    if (remotePortValidation.states != ValidationStates.validationPassed) {
+      remotePortValidation
     }
     else {
       newRemotePort
@@ -365,7 +365,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   private fun updatePortStatus(status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
-    var updatedStatusIcon: Icon = AllIcons.General.BalloonError
+    var updatedStatusIcon: Icon = errorIcon
     var updatedStatusTooltip: String = errorTooltipMessage
 
     val forwardedPort = forwardedPortProperty.value
