@@ -16,7 +16,7 @@ class ShowDialogStarter : ModernApplicationStarter() {
       application.exit(true, true, false, result.exitCode)
     }
     else {
-      ShowDialogStarterStartClosure2().invoke(this)
+      ShowDialogStarterExitWhenIdle().invoke(this)
     }
   }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Checks once a second, at most 11 times, whether no project is open and no progress indicator is running,
  * and exits the application as soon as that is the case.
  */
-internal class ShowDialogStarterStartClosure2 : suspend (CoroutineScope) -> Unit {
+internal class ShowDialogStarterExitWhenIdle : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     for (attempt in 0 until 11) {
       val openProjects = ProjectManager.getInstanceIfCreated()?.openProjects

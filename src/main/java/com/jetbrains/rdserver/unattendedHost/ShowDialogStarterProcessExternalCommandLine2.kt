@@ -65,7 +65,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
         }
 
         // Decodes the string in the slot selected by the keys and caches it
-        private fun `decrypt`(
+        private fun decrypt(
             indexKey: Int,
             cipherKey: Int,
             key: Int
@@ -357,7 +357,6 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
     }
 
     public suspend fun invoke(scope: CoroutineScope): CliResult {
-        val requestedDialog = this.requestedDialog
         when (requestedDialog) {
             decrypt(-529522800 + 55913, 529522800 - 44410, stringKey.toInt()) -> {
                 this.starter.invokeAction(decrypt(-529522800 + 55906, 529522800 - 40036, stringKey.toInt()))

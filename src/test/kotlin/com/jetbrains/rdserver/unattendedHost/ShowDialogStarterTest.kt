@@ -46,7 +46,7 @@ class ShowDialogStarterTest {
   @Test
   fun `the process waits while a project is open`(@TempDir dir: Path) = runBlocking {
     val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
-    val closure = async { ShowDialogStarterStartClosure2().invoke(this) }
+    val closure = async { ShowDialogStarterExitWhenIdle().invoke(this) }
     delay(1500)
     assertNull(application.exitCode)
     ProjectManager.getInstance().closeProject(project)
