@@ -36,7 +36,8 @@ class UnattendedHostUniversalStarterTest {
       val cliResult = runBlocking { starter.processExternalCommandLine(listOf("remoteDevHost", "showDialog", "plugins", "--port", "1"), null) }
       assertEquals(CliResult.OK, cliResult)
     }
-    assertEquals("[settings] Plugins", result.trim())
+    // the host's connection thread may log the connection above while this runs
+    assertTrue("[settings] Plugins" in result.lines(), result)
   }
 
   @Test
