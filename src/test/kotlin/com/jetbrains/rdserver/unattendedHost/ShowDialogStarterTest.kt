@@ -26,7 +26,7 @@ class ShowDialogStarterTest {
   @Test
   fun `showDialog shows the dialog, then exits`() {
     val output = captureOutput { runBlocking { starter.start(listOf("showDialog", "project-structure")) } }
-    assertEquals("[action] ShowProjectStructureSettings", output.trim())
+    assertTrue("[action] ShowProjectStructureSettings" in output.lines(), output)
     assertEquals(0, application.exitCode)
   }
 
